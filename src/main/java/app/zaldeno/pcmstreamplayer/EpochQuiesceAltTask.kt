@@ -1,0 +1,13 @@
+package app.zaldeno.pcmstreamplayer
+
+internal class EpochQuiesceAltTask(
+    private val transitionEpoch: Long,
+    private val module: WordpalPCMStreamPlayerModule,
+) : () -> Unit {
+    override fun invoke() {
+        // Stale epochs are silently ignored here, whereas profile apply throws on them.
+        if (transitionEpoch < module.lastAppliedProfileEpoch) return
+        module.lastAppliedProfileEpoch = transitionEpoch
+        module.quiesceResourcesLocked()
+    }
+}
