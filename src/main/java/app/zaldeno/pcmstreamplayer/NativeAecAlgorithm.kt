@@ -1,6 +1,6 @@
 package app.zaldeno.pcmstreamplayer
 
-private class NativeAecAlgorithm : AecAlgorithm {
+internal class NativeAecAlgorithm : AecAlgorithm {
     /**
      * create() returning 0 means native setup failed. Handle 0 also marks the released state.
      */

@@ -1,7 +1,7 @@
 package app.zaldeno.pcmstreamplayer
 
-import org.concentus.OpusApplication
-import org.concentus.OpusEncoder
+import io.github.jaredmdobson.concentus.OpusApplication
+import io.github.jaredmdobson.concentus.OpusEncoder
 
 /** 将任意长度的 PCM 音频块编码为固定帧长的 Opus 包。 */
 internal class OpusFrameEncoder(sampleRate:Int,private val frameSamples:Int,bitrate:Int){

@@ -20,8 +20,8 @@ import java.util.concurrent.Executors
 import java.util.concurrent.ScheduledFuture
 import java.util.concurrent.TimeUnit
 
-import org.concentus.OpusDecoder
-import org.concentus.OpusPacketInfo
+import io.github.jaredmdobson.concentus.OpusDecoder
+import io.github.jaredmdobson.concentus.OpusPacketInfo
 import org.json.JSONObject
 
 // Continuous PCM stream player: a streamed AudioTrack fed by a dedicated

@@ -15,7 +15,7 @@ import io.sentry.util.HintUtils
 
 // Envelopes reach the delegate only while the gate allows this factory's
 // epoch; otherwise they are discarded and reported as handled.
-private class ReportingTransportFactory(
+internal class ReportingTransportFactory(
   private val gate: ReportingGate,
   private val epoch: String,
 ) : ITransportFactory {

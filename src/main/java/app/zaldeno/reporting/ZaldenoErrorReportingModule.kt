@@ -18,6 +18,13 @@ import java.io.ByteArrayInputStream
 import java.io.File
 import java.util.UUID
 
+/**
+ * Preference file and keys that persist the reporting opt-in and its epoch.
+ */
+private const val PREFERENCE_FILE = "zaldeno_error_reporting"
+private const val PREFERENCE_ENABLED = "enabled"
+private const val PREFERENCE_EPOCH = "epoch"
+
 class ZaldenoErrorReportingModule : Module() {
     private val lifecycleLock = Any()
 
@@ -132,14 +139,14 @@ class ZaldenoErrorReportingModule : Module() {
                                 }
                             if (shouldDrop) null else event
                         }
-                        options.transportGate =
+                        options.setTransportGate(
                             ITransportGate {
                                 // Uploads also need the gate to be open and the device not to be
                                 // reported as disconnected.
                                 resolvedGate.allows(activeEpoch) &&
                                     options.connectionStatusProvider.connectionStatus !=
                                     IConnectionStatusProvider.ConnectionStatus.DISCONNECTED
-                            }
+                            })
                         options.setTransportFactory(ReportingTransportFactory(resolvedGate, activeEpoch))
                     })
                     // blockUploads does not take lifecycleLock, so the gate may have closed while
@@ -177,17 +184,17 @@ class ZaldenoErrorReportingModule : Module() {
                 ?: run {
                     val ctx = requireContext()
                     cacheRoot = File(ctx.cacheDir, "zaldeno-reporting")
-                    val store = ctx.getSharedPreferences("zaldeno_error_reporting", Context.MODE_PRIVATE)
+                    val store = ctx.getSharedPreferences(PREFERENCE_FILE, Context.MODE_PRIVATE)
                     preferences = store
                     val preference =
                         try {
-                            if (store.contains("enabled") || store.contains("epoch")) {
-                                val storedEpoch = store.getString("epoch", null)
+                            if (store.contains(PREFERENCE_ENABLED) || store.contains(PREFERENCE_EPOCH)) {
+                                val storedEpoch = store.getString(PREFERENCE_EPOCH, null)
                                 // The stored epoch must be a canonical UUID string. Otherwise the
                                 // check throws and reporting falls back to disabled.
                                 check(storedEpoch != null && UUID.fromString(storedEpoch).toString() == storedEpoch)
                                 ReportingPreference(
-                                    enabled = store.getBoolean("enabled", false),
+                                    enabled = store.getBoolean(PREFERENCE_ENABLED, false),
                                     epoch = storedEpoch,
                                 )
                             } else {
@@ -197,8 +204,8 @@ class ZaldenoErrorReportingModule : Module() {
                                 check(
                                     store
                                         .edit()
-                                        .putBoolean("enabled", created.enabled)
-                                        .putString("epoch", created.epoch)
+                                        .putBoolean(PREFERENCE_ENABLED, created.enabled)
+                                        .putString(PREFERENCE_EPOCH, created.epoch)
                                         .commit(),
                                 )
                                 created
@@ -221,8 +228,8 @@ class ZaldenoErrorReportingModule : Module() {
     internal fun persistPreference(next: ReportingPreference): Boolean =
         preferences
             ?.edit()
-            ?.putBoolean("enabled", next.enabled)
-            ?.putString("epoch", next.epoch)
+            ?.putBoolean(PREFERENCE_ENABLED, next.enabled)
+            ?.putString(PREFERENCE_EPOCH, next.epoch)
             ?.commit()
             ?: false
 
