@@ -242,6 +242,7 @@ class WordpalPCMStreamPlayerModule : Module() {
         it.owns(transitionEpoch, streamGeneration)
       }
       diagnostics?.enqueued(data.size)
+      val queuedAtNs = System.nanoTime()
       queue.execute {
         // Frames from another epoch or an older stream generation are dropped. A newer generation
         // first stops current playback, which clears the ring and the upsampler's carried sample,
@@ -259,7 +260,9 @@ class WordpalPCMStreamPlayerModule : Module() {
             startPlaybackDiagnosticsLocked()
           }
         }
-        appendFrameLocked(codec, data)
+        QueuedFrameAppender(
+          transitionEpoch, this@WordpalPCMStreamPlayerModule, streamGeneration, diagnostics, queuedAtNs, data, codec,
+        ).run()
       }
     }
 
@@ -300,20 +303,11 @@ class WordpalPCMStreamPlayerModule : Module() {
     AsyncFunction("realtimeOpusEncoderDestroy") { realtimeOpusEncoder = null }
 
     AsyncFunction("markStreamEnded") { transitionEpoch: Long, streamGeneration: Int ->
-      queue.execute {
-        if (transitionEpoch == activeEpoch && streamGeneration == currentStreamGeneration) {
-          streamEnded = true
-          evaluateStateLocked()
-        }
-      }
+      queue.execute(StreamEndedTask(transitionEpoch, this@WordpalPCMStreamPlayerModule, streamGeneration))
     }
 
     AsyncFunction("stop") { transitionEpoch: Long, streamGeneration: Int ->
-      queue.execute {
-        if (transitionEpoch == activeEpoch && streamGeneration == currentStreamGeneration) {
-          stopLocked(true)
-        }
-      }
+      queue.execute(StopStreamTask(transitionEpoch, this@WordpalPCMStreamPlayerModule, streamGeneration))
     }
 
     AsyncFunction("reset") { transitionEpoch: Long, streamGeneration: Int ->
