@@ -152,45 +152,22 @@ class WordpalPCMStreamPlayerModule : Module() {
       alive = false
       // Queued before shutdown, which still runs already submitted tasks, so teardown happens on
       // the queue thread.
-      queue.execute { quiesceResourcesLocked() }
+      queue.execute(AudioCleanupTask(this@WordpalPCMStreamPlayerModule))
       feeder?.interrupt()
       queue.shutdown()
     }
 
     AsyncFunction("startBackgroundCall") { transitionEpoch: Long, title: String, body: String, promise: Promise ->
-      onAudioQueue(promise) {
-        val context = appContext.reactContext ?: throw IllegalStateException("react context unavailable")
-        ForegroundCallService.start(context, transitionEpoch, title, body)
-      }
+      onAudioQueue(promise, ForegroundStartTask(this@WordpalPCMStreamPlayerModule, transitionEpoch, title, body))
     }
 
     AsyncFunction("stopBackgroundCall") { transitionEpoch: Long, promise: Promise ->
-      onAudioQueue(promise) {
-        appContext.reactContext?.let { ForegroundCallService.stop(it, transitionEpoch) }
-      }
+      onAudioQueue(promise, ForegroundStopTask(this@WordpalPCMStreamPlayerModule, transitionEpoch))
     }
 
     AsyncFunction("setSessionProfile") { profile: String, transitionEpoch: Long, promise: Promise ->
       onAudioQueue(promise) {
-        // Epochs only move forward, and re-applying the current epoch is allowed. Stale quiesce
-        // and idle calls below are ignored, not rejected.
-        check(transitionEpoch >= lastAppliedProfileEpoch) { "stale transition epoch $transitionEpoch" }
-        // Throws while another app holds a non-normal audio mode, before any state changes.
-        checkMediaAudioModeLocked()
-        val nextMode = if (profile == "call-duplex") PlaybackMode.VOICE_CHAT else PlaybackMode.PLAYBACK
-        if (nextMode != playbackMode) {
-          // The track's usage depends on the mode, so it is rebuilt on the next frame.
-          stopLocked(false)
-          releaseTrackLocked()
-          playbackMode = nextMode
-          // Bumping the engine generation invalidates capture identities, the poll task and any
-          // feeder pass bound to the old track.
-          engineGeneration += 1
-        }
-        lastAppliedProfileEpoch = transitionEpoch
-        activeEpoch = transitionEpoch
-        currentProfile = profile
-        if (profile == "call-duplex") startCaptureMonitorLocked()
+        ProfileApplyTask(profile, transitionEpoch, this@WordpalPCMStreamPlayerModule).invoke()
         diagnosticInfoLocked()
       }
     }
@@ -215,22 +192,14 @@ class WordpalPCMStreamPlayerModule : Module() {
     }
 
     AsyncFunction("startMicCaptureWithMode") { captureSampleRate: Int, mode: String, transitionEpoch: Long, recorderGeneration: Long, promise: Promise ->
-      onAudioQueue(promise) {
-        check(transitionEpoch == activeEpoch) { "stale transition epoch $transitionEpoch ($mode)" }
-        requestedRecorderGeneration = recorderGeneration
-        val identity = CaptureIdentity(transitionEpoch, engineGeneration, recorderGeneration)
-        duplexCapture.restartDevice(captureSampleRate, identity, 750L)
-        duplexCapture.startDelivery(identity)
-      }
+      onAudioQueue(
+        promise,
+        DuplexStartTask(mode, this@WordpalPCMStreamPlayerModule, transitionEpoch, captureSampleRate, recorderGeneration),
+      )
     }
 
     AsyncFunction("stopMicCapture") { recorderGeneration: Long, transitionEpoch: Long, promise: Promise ->
-      onAudioQueue(promise) {
-        // Cleared only for the matching recorder, so a late stop for an older recorder leaves a
-        // newer request in place.
-        if (requestedRecorderGeneration == recorderGeneration) requestedRecorderGeneration = 0L
-        duplexCapture.stopDelivery(CaptureIdentity(transitionEpoch, engineGeneration, recorderGeneration))
-      }
+      onAudioQueue(promise, DuplexStopTask(transitionEpoch, this@WordpalPCMStreamPlayerModule, recorderGeneration))
     }
 
     AsyncFunction("getDiagnosticInfo") { promise: Promise ->

@@ -12,8 +12,15 @@ class PlayerHarness {
   val module = WordpalPCMStreamPlayerModule()
   val host = ModuleHost(module, AppContext(RuntimeEnvironment.getApplication())) { name, body -> events += name to body }
 
+  private var destroyed = false
+
   init {
     host.create()
+  }
+
+  fun destroy() {
+    if (!destroyed) host.destroy()
+    destroyed = true
   }
 
   fun states(): List<Any?> = events.filter { it.first == "onPlaybackState" }.map { it.second["state"] }

@@ -14,7 +14,7 @@ class PlayerPlaybackTest {
   private val player = PlayerHarness()
 
   @After
-  fun destroy() = player.host.destroy()
+  fun destroy() = player.destroy()
 
   private fun received() = ShadowStreamingAudioTrack.latest!!.receivedSamples()
 

@@ -60,4 +60,23 @@ class SoftwareEchoProcessorTest {
     processor.close()
     assertThrows(IllegalStateException::class.java) { processor.capture(ShortArray(160), 160, 0, null) }
   }
+
+  @Test
+  fun wholeFramesRenderBudgetAndOverflow() {
+    val processor = SoftwareEchoProcessor(object : AecAlgorithm {
+      override fun process(render: ShortArray, capture: ShortArray, delayMs: Int) {}
+
+      override fun close() {}
+    })
+    // 100 samples wait; with 250 more, two whole 160-sample frames come out and 30 wait.
+    assertEquals(0, processor.capture(ShortArray(100), 100, 0, null).size)
+    assertEquals(320, processor.capture(ShortArray(250), 250, 0, null).size)
+    // Of the 20 reference frames, 19 queued and 100 samples pending leave room for 380.
+    processor.render(ShortArray(19 * 480 + 100), 0, 19 * 480 + 100, 0)
+    assertEquals(380, processor.renderWriteBudget(1000))
+    // Rendering past the capacity faults every later call.
+    processor.render(ShortArray(1000), 0, 1000, 0)
+    assertThrows(IllegalStateException::class.java) { processor.renderWriteBudget(1) }
+    assertThrows(EchoProcessingFailure::class.java) { processor.capture(ShortArray(160), 160, 0, null) }
+  }
 }
