@@ -46,7 +46,7 @@ class ModuleHost<T : Module>(
       }
     }
     try {
-      val result = function.body(convert(function, args.toList(), promise))
+      val result = function.body(convert(functionName, function, args.toList(), promise))
       if (!function.takesPromise) promise.resolve(result)
     } catch (error: CodedException) {
       promise.reject(error)
@@ -64,10 +64,10 @@ class ModuleHost<T : Module>(
       throw error.cause ?: error
     }
 
-  private fun convert(function: FunctionDefinition, args: List<Any?>, promise: Promise): Array<Any?> {
+  private fun convert(functionName: String, function: FunctionDefinition, args: List<Any?>, promise: Promise): Array<Any?> {
     val types = function.parameterTypes
     val jsArity = if (function.takesPromise) types.size - 1 else types.size
-    require(args.size == jsArity) { "${function.parameterTypes} takes $jsArity arguments, got ${args.size}" }
+    require(args.size == jsArity) { "$functionName takes $jsArity arguments, got ${args.size}" }
     return Array(types.size) { index ->
       if (index == jsArity) {
         promise

@@ -1,6 +1,7 @@
 // Stand-in for expo-modules-core's module definition DSL, with just the parts this app uses:
 // Name, Events, OnCreate, OnDestroy, and Function and AsyncFunction for lambdas of 0 to 5
-// parameters, where a last Promise parameter receives the call's promise.
+// parameters, where a last Promise parameter receives the call's promise. The host settles both
+// kinds alike: a call's value, or its promise, comes back to the caller.
 @file:Suppress("FunctionName", "UNCHECKED_CAST")
 
 package expo.modules.kotlin.modules
@@ -10,7 +11,6 @@ import kotlin.reflect.KClass
 
 /** One exported function: its parameter classes and a body that takes the converted arguments. */
 class FunctionDefinition(
-  val async: Boolean,
   val parameterTypes: List<KClass<*>>,
   val body: (Array<Any?>) -> Any?,
 ) {
@@ -49,50 +49,50 @@ class ModuleDefinitionBuilder {
   }
 
   @PublishedApi
-  internal fun register(name: String, async: Boolean, types: List<KClass<*>>, body: (Array<Any?>) -> Any?) {
-    functions[name] = FunctionDefinition(async, types, body)
+  internal fun register(name: String, types: List<KClass<*>>, body: (Array<Any?>) -> Any?) {
+    functions[name] = FunctionDefinition(types, body)
   }
 
   // Not generic, so that a lambda without parameters picks this form over the one-parameter form.
   inline fun Function(name: String, crossinline body: () -> Any?) =
-    register(name, false, emptyList()) { body() }
+    register(name, emptyList()) { body() }
 
   inline fun <reified R, reified P0> Function(name: String, crossinline body: (P0) -> R) =
-    register(name, false, listOf(P0::class)) { a -> body(a[0] as P0) }
+    register(name, listOf(P0::class)) { a -> body(a[0] as P0) }
 
   inline fun <reified R, reified P0, reified P1> Function(name: String, crossinline body: (P0, P1) -> R) =
-    register(name, false, listOf(P0::class, P1::class)) { a -> body(a[0] as P0, a[1] as P1) }
+    register(name, listOf(P0::class, P1::class)) { a -> body(a[0] as P0, a[1] as P1) }
 
   inline fun <reified R, reified P0, reified P1, reified P2> Function(
     name: String,
     crossinline body: (P0, P1, P2) -> R,
-  ) = register(name, false, listOf(P0::class, P1::class, P2::class)) { a -> body(a[0] as P0, a[1] as P1, a[2] as P2) }
+  ) = register(name, listOf(P0::class, P1::class, P2::class)) { a -> body(a[0] as P0, a[1] as P1, a[2] as P2) }
 
   inline fun AsyncFunction(name: String, crossinline body: () -> Any?) =
-    register(name, true, emptyList()) { body() }
+    register(name, emptyList()) { body() }
 
   inline fun <reified R, reified P0> AsyncFunction(name: String, crossinline body: (P0) -> R) =
-    register(name, true, listOf(P0::class)) { a -> body(a[0] as P0) }
+    register(name, listOf(P0::class)) { a -> body(a[0] as P0) }
 
   inline fun <reified R, reified P0, reified P1> AsyncFunction(name: String, crossinline body: (P0, P1) -> R) =
-    register(name, true, listOf(P0::class, P1::class)) { a -> body(a[0] as P0, a[1] as P1) }
+    register(name, listOf(P0::class, P1::class)) { a -> body(a[0] as P0, a[1] as P1) }
 
   inline fun <reified R, reified P0, reified P1, reified P2> AsyncFunction(
     name: String,
     crossinline body: (P0, P1, P2) -> R,
-  ) = register(name, true, listOf(P0::class, P1::class, P2::class)) { a -> body(a[0] as P0, a[1] as P1, a[2] as P2) }
+  ) = register(name, listOf(P0::class, P1::class, P2::class)) { a -> body(a[0] as P0, a[1] as P1, a[2] as P2) }
 
   inline fun <reified R, reified P0, reified P1, reified P2, reified P3> AsyncFunction(
     name: String,
     crossinline body: (P0, P1, P2, P3) -> R,
-  ) = register(name, true, listOf(P0::class, P1::class, P2::class, P3::class)) { a ->
+  ) = register(name, listOf(P0::class, P1::class, P2::class, P3::class)) { a ->
     body(a[0] as P0, a[1] as P1, a[2] as P2, a[3] as P3)
   }
 
   inline fun <reified R, reified P0, reified P1, reified P2, reified P3, reified P4> AsyncFunction(
     name: String,
     crossinline body: (P0, P1, P2, P3, P4) -> R,
-  ) = register(name, true, listOf(P0::class, P1::class, P2::class, P3::class, P4::class)) { a ->
+  ) = register(name, listOf(P0::class, P1::class, P2::class, P3::class, P4::class)) { a ->
     body(a[0] as P0, a[1] as P1, a[2] as P2, a[3] as P3, a[4] as P4)
   }
 
