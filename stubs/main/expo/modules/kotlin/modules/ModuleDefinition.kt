@@ -53,21 +53,22 @@ class ModuleDefinitionBuilder {
     functions[name] = FunctionDefinition(types, body)
   }
 
-  // Not generic, so that a lambda without parameters picks this form over the one-parameter form.
-  inline fun Function(name: String, crossinline body: () -> Any?) =
-    register(name, emptyList()) { body() }
+  // The host settles a Function's call as it does an AsyncFunction's, so each Function form hands
+  // its body on to the AsyncFunction form of the same arity.
+  inline fun Function(name: String, crossinline body: () -> Any?) = AsyncFunction(name) { body() }
 
   inline fun <reified R, reified P0> Function(name: String, crossinline body: (P0) -> R) =
-    register(name, listOf(P0::class)) { a -> body(a[0] as P0) }
+    AsyncFunction(name) { p0: P0 -> body(p0) }
 
   inline fun <reified R, reified P0, reified P1> Function(name: String, crossinline body: (P0, P1) -> R) =
-    register(name, listOf(P0::class, P1::class)) { a -> body(a[0] as P0, a[1] as P1) }
+    AsyncFunction(name) { p0: P0, p1: P1 -> body(p0, p1) }
 
   inline fun <reified R, reified P0, reified P1, reified P2> Function(
     name: String,
     crossinline body: (P0, P1, P2) -> R,
-  ) = register(name, listOf(P0::class, P1::class, P2::class)) { a -> body(a[0] as P0, a[1] as P1, a[2] as P2) }
+  ) = AsyncFunction(name) { p0: P0, p1: P1, p2: P2 -> body(p0, p1, p2) }
 
+  // Not generic, so that a lambda without parameters picks this form over the one-parameter form.
   inline fun AsyncFunction(name: String, crossinline body: () -> Any?) =
     register(name, emptyList()) { body() }
 
