@@ -2,7 +2,9 @@
 // robolectric.properties). Robolectric's AudioTrack counts only byte writes and answers short
 // writes with 0; this shadow accepts short writes as far as the track's buffer has room and plays
 // them at the track's sample rate while the track plays, so the playback head moves as on a
-// device. It also keeps the buffer size and start threshold that the player sets.
+// device. flush() of a paused or stopped track drops what was written and not yet played and puts
+// the playback head back to 0, as on a device; receivedSamples() still keeps every accepted sample.
+// It also keeps the buffer size and start threshold that the player sets.
 package app.zaldeno.device
 
 import android.media.AudioTrack
@@ -80,8 +82,13 @@ class ShadowStreamingAudioTrack : ShadowAudioTrack() {
 
   @Implementation
   override fun flush() {
+    // As on a device, only a paused or stopped track is flushed.
+    if (track.playState == AudioTrack.PLAYSTATE_PLAYING) return
     super.flush()
-    synchronized(lock) { writtenFrames = headLocked() }
+    synchronized(lock) {
+      playedFrames = 0L
+      writtenFrames = 0L
+    }
   }
 
   @Implementation

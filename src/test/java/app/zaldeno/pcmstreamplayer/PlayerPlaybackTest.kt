@@ -113,5 +113,10 @@ class PlayerPlaybackTest {
     player.host.call("stop", 1, 2)
     player.await { player.states() == listOf("playing", "stopped") }
     assertEquals(false, player.host.call("isPlaying"))
+    // The flushed track starts its head afresh: a newer stream on it plays to idle at its own length.
+    player.appendPcm(500, 1, 3)
+    player.host.call("markStreamEnded", 1, 3)
+    player.await { player.states() == listOf("playing", "stopped", "playing", "idle") }
+    assertEquals(500.0, player.host.call("getPositionMs") as Double, 1.0)
   }
 }
