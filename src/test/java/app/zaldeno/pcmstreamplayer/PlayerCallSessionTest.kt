@@ -68,6 +68,10 @@ class PlayerCallSessionTest {
       assertTrue(pcm.size > 0 && pcm.size % 320 == 0)
     }
     assertTrue(micEvents().any { event -> Base64.getDecoder().decode(event["base64"] as String).any { it.toInt() != 0 } })
+    // Past a second of audio the device's once-a-second check passes and its fields reach the diagnostics.
+    player.await { micEvents().size >= 60 }
+    assertEquals(AudioRecord.RECORDSTATE_RECORDING, player.diagnostics()["recordingState"])
+    assertFalse("android_duplex_capture_failed" in eventNames())
 
     player.host.call("stopMicCapture", 1, 1)
     val delivered = micEvents().size
