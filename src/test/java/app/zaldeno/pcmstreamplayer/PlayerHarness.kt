@@ -45,18 +45,16 @@ class PlayerHarness {
   fun appendPcm(ms: Int, epoch: Long, generation: Int, from: Int = 0): ShortArray {
     val samples = tone(ms * 24, from)
     for (frame in 0 until ms / 20) {
-      val bytes = ByteArray(960)
-      for (i in 0 until 480) {
-        val sample = samples[frame * 480 + i].toInt()
-        bytes[i * 2] = sample.toByte()
-        bytes[i * 2 + 1] = (sample shr 8).toByte()
-      }
-      host.call("appendFrame", 0, 0, bytes, epoch, generation)
+      host.call("appendFrame", 0, 0, pcmBytes(samples.copyOfRange(frame * 480, frame * 480 + 480)), epoch, generation)
     }
     return samples
   }
 
   companion object {
+    /** 16-bit little-endian PCM bytes of [samples]. */
+    fun pcmBytes(samples: ShortArray) =
+      ByteArray(samples.size * 2) { (samples[it / 2].toInt() shr (8 * (it % 2))).toByte() }
+
     fun tone(count: Int, from: Int = 0) =
       ShortArray(count) { (8000 * Math.sin(2 * Math.PI * 300 * (from + it) / 24_000.0)).toInt().toShort() }
   }

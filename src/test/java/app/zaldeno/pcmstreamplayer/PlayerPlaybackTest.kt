@@ -18,9 +18,6 @@ class PlayerPlaybackTest {
 
   private fun received() = ShadowStreamingAudioTrack.latest!!.receivedSamples()
 
-  private fun pcmBytes(samples: ShortArray) =
-    ByteArray(samples.size * 2) { (samples[it / 2].toInt() shr (8 * (it % 2))).toByte() }
-
   @Test
   fun playsStreamedPcmUpsampledTo48kHz() {
     player.host.call("setSessionProfile", "playback", 1)
@@ -49,7 +46,7 @@ class PlayerPlaybackTest {
   fun opusEncodersKeepTheirRemaindersAndPlayBack() {
     assertEquals(true, player.host.call("opusEncoderInit", 48_000, 960, 24_000))
     assertEquals(true, player.host.call("realtimeOpusEncoderInit", 48_000, 960, 24_000))
-    val pcm = pcmBytes(ShortArray(48_000) { (8000 * Math.sin(2 * Math.PI * 440 * it / 48_000.0)).toInt().toShort() })
+    val pcm = PlayerHarness.pcmBytes(ShortArray(48_000) { (8000 * Math.sin(2 * Math.PI * 440 * it / 48_000.0)).toInt().toShort() })
     // 1.5 frames give one packet; the half frame kept makes the second call's 1.5 frames two packets.
     val first = player.host.call("opusEncode", pcm.copyOfRange(0, 2880)) as List<*>
     assertEquals(1, first.size)
