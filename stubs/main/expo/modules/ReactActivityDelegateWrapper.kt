@@ -11,8 +11,6 @@ class ReactActivityDelegateWrapper(
   @Suppress("UNUSED_PARAMETER") isNewArchitectureEnabled: Boolean,
   private val delegate: ReactActivityDelegate,
 ) : ReactActivityDelegate(activity, delegate.mainComponentName) {
-  override fun getMainComponentName(): String? = delegate.mainComponentName
-
   override fun onCreate(savedInstanceState: Bundle?) = delegate.onCreate(savedInstanceState)
 
   override fun onBackPressed(): Boolean = delegate.onBackPressed()
