@@ -74,8 +74,8 @@ class DuplexCaptureController(
         // succeeds. If open throws, the old run still holds it.
         val software = checkNotNull(previous.software) { "duplex echo state unavailable" }
         check(previous.deviceReleased) { "previous capture has not stopped" }
-        val deviceController = factory.open(sampleRate)
-        val run = Run(identity, deviceController, software)
+        val device = factory.open(sampleRate)
+        val run = Run(identity, device, software)
         current = run
         previous.software = null
         // On start failure the processor is kept, so another restart can reuse it.

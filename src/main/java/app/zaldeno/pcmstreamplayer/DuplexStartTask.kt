@@ -1,7 +1,7 @@
 package app.zaldeno.pcmstreamplayer
 
 internal class DuplexStartTask(
-    private val transactionKind: String,
+    private val mode: String,
     private val module: WordpalPCMStreamPlayerModule,
     private val transitionEpoch: Long,
     private val requestedSampleRate: Int,
@@ -10,7 +10,7 @@ internal class DuplexStartTask(
     override fun invoke(): Any {
         // Valid only while the call-duplex profile is current and this epoch is still active.
         if (
-            transactionKind != "duplex" ||
+            mode != "duplex" ||
             module.currentProfile != "call-duplex" ||
             transitionEpoch != module.activeEpoch
         ) {

@@ -6,7 +6,7 @@ internal class QueuedFrameAppender(
     private val queuedGeneration: Int,
     private val queuedMetrics: PlaybackDiagnostics?,
     private val queuedAtNs: Long,
-    private val queuedPcm: ByteArray,
+    private val queuedData: ByteArray,
     private val queuedCodec: Int,
 ) : Runnable {
     override fun run() {
@@ -22,10 +22,10 @@ internal class QueuedFrameAppender(
         val current = module.playbackDiagnostics
         // If diagnostics were replaced after this frame was queued, the new instance never counted
         // the enqueue, so it is counted here before the dequeue.
-        if (current !== queuedMetrics) current?.enqueued(queuedPcm.size)
+        if (current !== queuedMetrics) current?.enqueued(queuedData.size)
         current?.dequeued(System.nanoTime() - queuedAtNs)
         try {
-            module.appendFrameLocked(queuedCodec, queuedPcm)
+            module.appendFrameLocked(queuedCodec, queuedData)
         } catch (exception: Exception) {
             // Outside call-duplex the failure propagates to the caller. In call-duplex it is
             // reported and the duplex session is invalidated instead.

@@ -235,10 +235,10 @@ class WordpalPCMStreamPlayerModule : Module() {
       }
     }
 
-    AsyncFunction("opusEncoderInit") { sampleRate: Int, channels: Int, packetSize: Int ->
+    AsyncFunction("opusEncoderInit") { sampleRate: Int, frameSamples: Int, bitrate: Int ->
       val encoder =
         try {
-          OpusFrameEncoder(sampleRate, channels, packetSize)
+          OpusFrameEncoder(sampleRate, frameSamples, bitrate)
         } catch (error: Exception) {
           null
         }
@@ -254,10 +254,10 @@ class WordpalPCMStreamPlayerModule : Module() {
 
     AsyncFunction("opusEncoderDestroy") { opusEncoder = null }
 
-    AsyncFunction("realtimeOpusEncoderInit") { sampleRate: Int, channels: Int, packetSize: Int ->
+    AsyncFunction("realtimeOpusEncoderInit") { sampleRate: Int, frameSamples: Int, bitrate: Int ->
       realtimeOpusEncoder =
         try {
-          OpusFrameEncoder(sampleRate, channels, packetSize)
+          OpusFrameEncoder(sampleRate, frameSamples, bitrate)
         } catch (error: Exception) {
           null
         }
