@@ -73,7 +73,7 @@ internal class AndroidCaptureDevice(
       "platformAecEnabled" to disabledEffect?.enabled,
       "captureDelayEstimated" to delayEstimated,
       "inputRouteType" to route?.type,
-      "inputRouteId" to record.routedDevice?.id,
+      "inputRouteId" to route?.id,
       "recordingState" to record.recordingState,
       "captureSilenced" to
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {

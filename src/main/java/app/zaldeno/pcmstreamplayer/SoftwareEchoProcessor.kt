@@ -63,8 +63,7 @@ class SoftwareEchoProcessor(
                 // A full queue records a fault instead of dropping. Later budget and capture calls
                 // throw it, and the rest of this input is not copied.
                 if (references.size >= referenceCapacity) {
-                    val reason = "software AEC render reference overflow"
-                    fault = reason
+                    fault = "software AEC render reference overflow"
                     return
                 }
                 // renderFrame is reused, so the queued reference needs its own copy.

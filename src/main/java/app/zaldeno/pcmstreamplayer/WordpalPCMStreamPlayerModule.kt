@@ -236,13 +236,12 @@ class WordpalPCMStreamPlayerModule : Module() {
     }
 
     AsyncFunction("opusEncoderInit") { sampleRate: Int, frameSamples: Int, bitrate: Int ->
-      val encoder =
+      opusEncoder =
         try {
           OpusFrameEncoder(sampleRate, frameSamples, bitrate)
         } catch (error: Exception) {
           null
         }
-      opusEncoder = encoder
       opusEncoder != null
     }
 
@@ -1065,7 +1064,7 @@ class WordpalPCMStreamPlayerModule : Module() {
                     scratch,
                     offset,
                     count,
-                    (maxOf(0L, queuedFrames - 480) * 1000L / sampleRate).toInt(),
+                    (maxOf(0L, queuedFrames - scratch.size) * 1000L / sampleRate).toInt(),
                   )
                 }
                 playbackDiagnostics?.recordWrite(budget, count, writeStartedAt, System.nanoTime())
